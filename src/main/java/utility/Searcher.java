@@ -98,9 +98,9 @@ public class Searcher
 				@Override
 				public void run() {
 
-					// Each thread stops at its segment end minus one, and it quits early once
-					// another thread has set done.
-					for(int j = subData[threadIndex][0]; j <= subData[threadIndex][1]-1 && (!done[0]) ;j++)
+					// Each thread scans its segment up to and including its end, and it quits early
+					// once another thread has set done.
+					for(int j = subData[threadIndex][0]; j <= subData[threadIndex][1] && (!done[0]) ;j++)
 					{
 						if( array.get(j).compareTo(value) >= 0  && array.get(j-1).compareTo(value) < 0)
 						{

@@ -1,0 +1,4 @@
+package spatialindex.core;
+
+public interface IData extends IEntry {
+}

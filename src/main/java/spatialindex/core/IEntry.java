@@ -1,0 +1,5 @@
+package spatialindex.core;
+
+public interface IEntry {
+	public int getIdentifier();
+}

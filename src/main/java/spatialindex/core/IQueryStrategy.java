@@ -1,0 +1,5 @@
+package spatialindex.core;
+
+public interface IQueryStrategy {
+	public void getNextEntry(IEntry entry, int[] nextEntry, boolean[] hasNext);
+}

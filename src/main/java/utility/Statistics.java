@@ -1,0 +1,7 @@
+package utility;
+
+/**
+ * Statistics kept with a verification object; nothing is recorded yet.
+ */
+public class Statistics {
+}
