@@ -42,7 +42,7 @@ public class RTreePanel extends JPanel {
 	public void paint(Graphics g) {
 		// Clears only the fixed 600 by 600 area, not the current bounds.
 		g.clearRect(0, 0, PANEL_WDITH, PANEL_HEIGHT);
-		final Rectangle r = getBounds();
+		final Rectangle r = new Rectangle(getSize());
 		// Shrinks the drawing area by 5 pixels on every side so the tree is not drawn against the
 		// panel edge.
 		r.width -= 10;

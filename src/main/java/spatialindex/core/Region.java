@@ -89,9 +89,4 @@ public class Region implements IShape, Serializable {
 	public int hashCode() {
 		return java.util.Arrays.hashCode(m_pLow) * 31 + java.util.Arrays.hashCode(m_pHigh);
 	}
-
-	@Override
-	public String toString() {
-		return java.util.Arrays.toString(m_pLow) + " " + java.util.Arrays.toString(m_pHigh);
-	}
 }
