@@ -56,7 +56,7 @@ public class DiskStorageManager implements IStorageManager {
 			id = m_nextPage++;
 		else if (!m_pages.containsKey(id))
 			throw new IllegalArgumentException("invalid page: " + id);
-		m_pages.put(id, data.clone());
+		m_pages.put(id, data);
 		return id;
 	}
 

@@ -40,7 +40,7 @@ public class RandomEvictionsBuffer implements IBuffer {
 		boolean written = id == NewPage || m_writeThrough;
 		if (written)
 			id = m_storage.storeByteArray(id, data);
-		cache(id, data.clone(), !written);
+		cache(id, data, !written);
 		return id;
 	}
 
