@@ -10,7 +10,7 @@ public class BenchmarkAnalyzer {
 
 		Float min = 3.90625e-5f;
 		Float max = 1e-1f;
-		long totalTime = 0;
+		double totalTime = 0;
 		int id = 0;
 		// The loop runs while the size is below max, doubling each pass, so file names follow the
 		// float's string form and must match the names SRTreeBatchQuery wrote.
@@ -31,9 +31,8 @@ public class BenchmarkAnalyzer {
 						String verifyTime = verifyTimeText.split("ms")[0];
 
 						// Takes the third tab-separated field, drops the "ms" suffix and parses
-						// the rest as an integer; a decimal value such as "1.5ms" throws and ends
-						// the run.
-						totalTime += new Integer(verifyTime);
+						// the rest as a number, whole ("2ms") or decimal ("1.5ms").
+						totalTime += new Double(verifyTime);
 						count++;
 					} catch (Exception e) {
 						System.out.println(count + "\terror occured");
@@ -42,6 +41,7 @@ public class BenchmarkAnalyzer {
 					}
 				}
 
+				lr.close();
 				System.out
 						.println("Read " + count + " results from file:" + i);
 			} catch (Exception e) {

@@ -54,15 +54,17 @@ public class SRTreeBatchQuery {
 
 				int count = 0;
 				// Keeps going until 100 queries succeed, so failures are retried with the next
-				// line; if the file runs out, readLine gives null, the split throws and the loop
-				// never ends.
+				// line; the loop ends early when the file runs out.
 				while (count < 100) {
 					
 					try {
 						SRTreeBatchQuery q = new SRTreeBatchQuery();
+						String line = lr.readLine();
+						if (line == null)
+							break;
 						// Each query line is split on tabs and its second field holds the four
 						// comma-separated coordinates sent to the server.
-						String queryText = lr.readLine().split("\t")[1];
+						String queryText = line.split("\t")[1];
 						q.start("127.0.0.1", 9999, queryText);
 						while (!q.isFinished()) {
 							try {
@@ -95,6 +97,7 @@ public class SRTreeBatchQuery {
 
 				ps.close();
 				os.close();
+				lr.close();
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -148,16 +151,18 @@ public class SRTreeBatchQuery {
 			is.close();
 			os.close();
 			socket.close();
-			// Stays false if the connection fails, so the polling loop in main keeps waiting.
 			queryFinished = true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A failed connection ends the query as an error, so the polling loop in main goes on.
+			error = true;
+			queryFinished = true;
 		}
 	}
 
 	private class RetrieveThread implements Runnable {
 		private final BufferedReader br;
-		boolean finished = false;
+		volatile boolean finished = false;
 		int bytesRead = 0;
 
 		public RetrieveThread(BufferedReader _br) {
@@ -187,6 +192,7 @@ public class SRTreeBatchQuery {
 					
 				} catch (IOException e) {
 					e.printStackTrace();
+					error = true;
 				}
 			}
 			// The size counts characters of the VO entries, not the encoded bytes on the wire.

@@ -50,7 +50,8 @@ public class SRTreeClient {
 			System.out.println("socket established");
 			RetrieveThread receiveThread = new RetrieveThread();
 			
-			new Thread(receiveThread).start();
+			Thread receiver = new Thread(receiveThread);
+			receiver.start();
 			BufferedReader in = new BufferedReader(new InputStreamReader(
 					System.in));
 			System.out.print("Input:");
@@ -58,9 +59,9 @@ public class SRTreeClient {
 			ps.println(query);
 			
 
-		// A fixed ten-second wait stands in for a completion check; the reply must arrive and be
-		// verified before the streams close.
-		Thread.sleep(10000);
+		// The reply must arrive and be verified before the streams close, so the receiver is
+		// awaited however long the server takes.
+		receiver.join();
 
 			dis.close();
 			ps.close();

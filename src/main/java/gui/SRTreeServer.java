@@ -1,6 +1,7 @@
 package gui;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
@@ -58,11 +59,12 @@ public class SRTreeServer {
 		}
 
 		public void run() {
+			ServerSocket serverSocket = null;
 			try {
 				println(id + ":	" + "ServerThread start:");
 				// A new server socket is opened per connection and closed before the next thread
 				// starts, so only one client is served at a time.
-				ServerSocket serverSocket = new ServerSocket(port);
+				serverSocket = new ServerSocket(port);
 				socket = serverSocket.accept();
 				println(id + ":	" + "Connection established");
 				os = socket.getOutputStream();
@@ -119,6 +121,16 @@ public class SRTreeServer {
 				println(id + "	" + "Error:" + e);
 			} catch (Exception e) {
 				println(id + "	" + "Error:" + e);
+				// Both sockets are closed, so the client sees the end of the reply and the new
+				// thread can bind the port again.
+				try {
+					if (socket != null)
+						socket.close();
+					if (serverSocket != null)
+						serverSocket.close();
+				} catch (IOException closeError) {
+					println(id + "	" + "Error:" + closeError);
+				}
 
 				// restart server
 				new Thread(new ServerThread()).start();

@@ -141,13 +141,15 @@ public class SRTreeShower extends JPanel implements ItemListener, ActionListener
 				// Unmatched first arguments fall back to the NE dataset path.
 				new SecurityTree(rtree, localRtreeFilePath);
 
-				if (args[1].compareTo("benchmark") == 0) {
+				// Without a second word the stored tree is served.
+				String mode = args.length > 1 ? args[1] : "server";
+				if (mode.compareTo("benchmark") == 0) {
 					SRTreeVOBenchmarker.run(false);
-				} else if (args[1].compareTo("benchmark-endless") == 0) {
+				} else if (mode.compareTo("benchmark-endless") == 0) {
 					SRTreeVOBenchmarker.run(true);
-				} else if (args[1].compareTo("exp") == 0) {
+				} else if (mode.compareTo("exp") == 0) {
 					doExperiment();
-				} else if (args[1].compareTo("update") == 0) {
+				} else if (mode.compareTo("update") == 0) {
 					doUpdateExperiment();
 				} else {
 					SRTreeServer server = new SRTreeServer(9999);

@@ -54,6 +54,7 @@ public class SRTreeVOBenchmarker {
 						System.exit(-1);
 					}
 				}
+				lr.close();
 				System.out.println(count + " tasks added from " + step);
 			} catch (Exception e) {
 				e.printStackTrace();

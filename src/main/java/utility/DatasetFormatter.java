@@ -80,6 +80,7 @@ public class DatasetFormatter {
 					ps.println("1 " + count + " " + (float)newX + " " + (float)newY + " " + (float)newX + " " + (float)newY);
 					count++;
 				}
+				lr.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}	

@@ -84,13 +84,14 @@ public class HilbertCurve {
 
 		try
 		{
-			// On an unmatched shape the exception is only logged, so the segments collected so far
-			// are returned incomplete.
+			// An unmatched shape is logged and thrown on, as the segments collected so far are
+			// incomplete.
 			qSplit(Orientation.A, T, 0, x,y,p,q);
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 			System.out.println("original input: T:"+T+", x:"+x+", y:"+y+", height:"+p+", width:"+q);
+			throw new IllegalArgumentException(e);
 		}
 
 		return segments;
@@ -106,10 +107,10 @@ public class HilbertCurve {
 	{
 		long  x =(long) ( T  * r.getLow(0) );
 		long  y =(long) ( T  * r.getLow(1) );
-		// Truncation to long can shrink the extent, so a region narrower than one cell gives 0 and
-		// is treated as a point when both sides are 0.
-		long height = (long) ( T  * (r.getHigh(1)-r.getLow(1)) );
-		long width  = (long) ( T  * (r.getHigh(0)-r.getLow(0)) );
+		// The extent runs up to the first grid line at or above the high bound, so partly covered
+		// cells count; a region is treated as a point when both sides are 0.
+		long height = (long) Math.ceil( T  * r.getHigh(1) ) - y;
+		long width  = (long) Math.ceil( T  * r.getHigh(0) ) - x;
 		
 		return getHilbertSegments(x,y,height,width);
 	}

@@ -120,8 +120,13 @@ public class Searcher
 		
 		// Polls every 50 ms until all THREAD_NUM threads have counted themselves finished under
 		// the lock.
-		while(! (finishTHREAD_NUM[0]==THREAD_NUM)  )
+		while(true)
 		{
+			synchronized (lock)
+			{
+				if(finishTHREAD_NUM[0]==THREAD_NUM)
+					break;
+			}
 			try {
 				Thread.sleep(50);
 			} catch (InterruptedException e) {

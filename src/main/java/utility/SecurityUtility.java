@@ -124,12 +124,12 @@ public class SecurityUtility
 		{
 			result = new BigInteger[2];
 			result[0] = computeFunctionG(U - i);
-			result[1] = computeFunctionG(i - queryBound);
+			result[1] = computeFunctionG((double)(i - queryBound));
 		}
 		else
 		{
 			result = new BigInteger[2];
-			result[0] = computeFunctionG(queryBound - i);
+			result[0] = computeFunctionG((double)(queryBound - i));
 			result[1] = computeFunctionG(i - L);
 		}
 		

@@ -3,12 +3,16 @@ package gui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.InputStreamReader;
 import java.io.ObjectOutputStream;
 import java.io.PrintStream;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -122,6 +126,33 @@ public class JobsTest {
 	}
 
 	@Test
+	public void c_serverAnswersAgainAfterAMalformedQuery() throws Exception {
+		try (Socket s = new Socket("127.0.0.1", 9999)) {
+			s.setSoTimeout(10000);
+			new PrintStream(s.getOutputStream(), true).println("a,b,c,d");
+			BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream()));
+			while (in.readLine() != null)
+				;
+		}
+		Thread.sleep(500);
+		c_clientVerifiesTheServersAnswer();
+	}
+
+	@Test(timeout = 60000)
+	public void d_batchQueryStopsAtTheEndOfAShortFileOrWhenRefused() throws Exception {
+		Files.write(Paths.get("batch_query/query/0.04.txt"), "0\t0.1,0.1,0.14,0.14\n1\tbad\n".getBytes());
+		SRTreeBatchQuery.main(new String[] { "0.04", "0.05" });
+		assertEquals(2, lines("batch_query/0.04.txt"));
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		SRTreeBatchQuery q = new SRTreeBatchQuery();
+		q.start("127.0.0.1", port, "0.1,0.1,0.2,0.2");
+		assertTrue(q.isFinished() && q.isError());
+	}
+
+	@Test
 	public void d_batchQueryVerifiesEveryAnswer() throws Exception {
 		writeQueries("0.01", 0.01);
 		SRTreeBatchQuery.main(new String[] { "0.01", "0.02" });
@@ -149,7 +180,20 @@ public class JobsTest {
 	public void f_analyzerSumsTheBenchmarkTimes() {
 		String out = captureOut(() -> BenchmarkAnalyzer.main(new String[0]));
 		assertEquals(12, out.split("Read 100 results").length - 1);
-		assertTrue(out, out.matches("(?s).*totalTime:\\d+ms\\s*"));
+		assertTrue(out, out.matches("(?s).*totalTime:\\d+\\.0ms\\s*"));
+	}
+
+	@Test
+	public void f_analyzerTakesTheBatchClientsDecimalTimes() throws Exception {
+		for (File f : new File("batch_query/benchmark").listFiles())
+			f.delete();
+		List<String> results = Files.readAllLines(Paths.get("batch_query/0.01.txt"));
+		Files.write(Paths.get("batch_query/benchmark/3.90625E-5.txt"), results);
+		double sum = 0;
+		for (String line : results.subList(1, results.size()))
+			sum += Double.parseDouble(line.split("\t")[2].split("ms")[0]);
+		String out = captureOut(() -> BenchmarkAnalyzer.main(new String[0]));
+		assertTrue(out, out.contains("Read 100 results from file:3.90625E-5\ntotalTime:" + sum + "ms"));
 	}
 
 	@Test

@@ -42,6 +42,12 @@ public class SecurityUtilityTest {
 	}
 
 	@Test
+	public void intBoundComponentsAreScaledLikeTheirSiblings() {
+		assertEquals(SecurityUtility.computeGValueComponents(1)[1], SecurityUtility.computeEssentialGValueComponents(1, true, 0)[1]);
+		assertEquals(SecurityUtility.computeGValueComponents(0)[0], SecurityUtility.computeEssentialGValueComponents(0, false, 1)[0]);
+	}
+
+	@Test
 	public void partialComponentsGiveTheRegionsGValue() throws Exception {
 		Region mbr = region(0.2, 0.3, 0.25, 0.4);
 		String g = SecurityUtility.computeGValue(mbr);

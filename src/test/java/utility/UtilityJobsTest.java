@@ -101,6 +101,22 @@ public class UtilityJobsTest {
 	}
 
 	@Test
+	public void hilbertSegmentsOfARegionTakePartlyCoveredCells() {
+		// x 0.3..0.55 touches cells 2..4, y 0.1..0.2 (less than a cell high) cells 0..1
+		ArrayList<long[]> segments = new HilbertCurve(3).getHilbertSegments(new Region(new double[] { 0.3, 0.1 },
+				new double[] { 0.55, 0.2 }));
+		long covered = 0;
+		for (long[] s : segments)
+			covered += s[1] - s[0] + 1;
+		assertEquals(6, covered);
+	}
+
+	@Test(expected = IllegalArgumentException.class)
+	public void hilbertSegmentsRejectAnUnmatchedShape() {
+		new HilbertCurve(3).getHilbertSegments(2, 1, 0, 4);
+	}
+
+	@Test
 	public void matrixPrintsItsCellsInKeyOrder() {
 		PrintStream err = System.err;
 		ByteArrayOutputStream bs = new ByteArrayOutputStream();

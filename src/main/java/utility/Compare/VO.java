@@ -46,17 +46,18 @@ public class VO implements IVo {
             this.p_y[i]=y[i];
             byte[]da=null;
             try {
-                // Lookup or load failures here are only printed, so the loop continues with
-                // whatever DataOfPoint holds.
+                // Lookup or load failures are printed and passed on, as no point can be built.
                 da   =bt.find(new Long(id[i]));
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             data[i]=new DataOfPoint();
             try {
                 data[i].loadFromBytes(da);
             } catch (IOException e) {
                 e.printStackTrace();
+                throw e;
             }
             // The first point has no predecessor; from the second on, pair i-1 compares point i-1
             // with point i.
@@ -88,7 +89,7 @@ public class VO implements IVo {
             this.p_id[i]=id[i];
             this.p_x[i]=x[i];
             this.p_y[i]=y[i];
-            // Unlike the int[] overload, I/O errors propagate to the caller here.
+            // As in the int[] overload, I/O errors propagate to the caller.
             byte[]da=bt.find(new Long(id[i]));
             data[i]=new DataOfPoint();
             data[i].loadFromBytes(da);
