@@ -11,10 +11,9 @@ public class BenchmarkAnalyzer {
 		Float min = 3.90625e-5f;
 		Float max = 1e-1f;
 		double totalTime = 0;
-		int id = 0;
 		// The loop runs while the size is below max, doubling each pass, so file names follow the
 		// float's string form and must match the names SRTreeBatchQuery wrote.
-		for (Float i = min; i < max; i *= 2, id++) {
+		for (Float i = min; i < max; i *= 2) {
 			File inputFile = new File("./batch_query/benchmark/" + i + ".txt");
 			try {
 				LineNumberReader lr = new LineNumberReader(new FileReader(

@@ -30,8 +30,8 @@ public class SRTreeBatchQuery {
 	private double verifyTime =-1;
 	boolean error = false;
 	public static void main(String[] args) {
-		float step = (float) 0.00003906250000000;
-		float max = (float) (0.1);
+		float step = 3.90625e-05f;
+		float max = 0.1f;
 		
 		if(args.length==2)
 		{
@@ -163,7 +163,6 @@ public class SRTreeBatchQuery {
 	private class RetrieveThread implements Runnable {
 		private final BufferedReader br;
 		volatile boolean finished = false;
-		int bytesRead = 0;
 
 		public RetrieveThread(BufferedReader _br) {
 			br = _br;
@@ -181,7 +180,6 @@ public class SRTreeBatchQuery {
 						if (tmpStr.length == 2) {
 							VOStringArray.add(tmpStr[1]);
 							size += tmpStr[1].length();
-							bytesRead = size;
 						} else {
 							if (line.startsWith("hits:"))
 								dataHits = new Integer(line.split(":")[1]);

@@ -335,7 +335,7 @@ public class SRTreeShower extends JPanel implements ItemListener, ActionListener
 			// Slider range 10..40 is read as tenths of a power of ten: value 20 gives 10^2.0 =
 			// 100, 40 gives 10000.
 			double v = dataNumSlider.getValue() / 10.0;
-			int num = ((int) Math.pow(10, v));
+			int num = (int) Math.pow(10, v);
 			String s = num + "";
 			// Pads the label to 5 characters so its width barely changes as the number grows.
 			for (int i = 0, j = 5 - s.length(); i < j; i++)

@@ -1,7 +1,6 @@
 package utility;
 
 import java.util.ArrayList;
-import java.util.Random;
 
 import spatialindex.core.Region;
 
@@ -27,11 +26,9 @@ public class HilbertCurve {
 		long count=0;
 		while(count<1)
 		{
-			boolean success=true;
 			count++;
 			long lv=10;
 			long T=(int)(Math.pow(2, lv));
-			Random rd=new Random();
 			long x=(int)(T*0.1);
 			long y=(int)(T*0.2);
 			long p=(int)(T*0.3);

@@ -77,7 +77,7 @@ public class Searcher
 			// Segments split the range from startID evenly. For a size of 100, startID 0 and 16
 			// threads, segment 1 covers 6 to 11 and the last segment ends at 99.
 			if( i != subData.length - 1)
-				subData[i][1] =(int) (((array.size()-startID) * (i+1))/THREAD_NUM + startID - 1);
+				subData[i][1] = ((array.size()-startID) * (i+1))/THREAD_NUM + startID - 1;
 			else
 				subData[i][1] = array.size() - 1;
 				

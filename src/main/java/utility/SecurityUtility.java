@@ -77,7 +77,7 @@ public class SecurityUtility
 	 */
 	public static BigInteger[] computeGValueComponents(Region mbr)
 	{
-		int dimension = (int)mbr.getDimension();
+		int dimension = mbr.getDimension();
 		BigInteger[] result;
 		
 		result = new BigInteger[4*dimension];
@@ -163,7 +163,7 @@ public class SecurityUtility
 	 */
 	public static BigInteger[] computeEssentialGValueComponents(Region mbr, int type, Region queryRegion)
 	{
-		int dimension = (int)mbr.getDimension();
+		int dimension = mbr.getDimension();
 		BigInteger[] result;
 		
 		result = new BigInteger[4*dimension];
@@ -245,7 +245,7 @@ public class SecurityUtility
 	 */
 	public static String computeAndVerifyGValue(int type, BigInteger[] gValueComponents, Region queryRegion) throws VOErrorException
 	{
-		int dimension = (int)queryRegion.getDimension();
+		int dimension = queryRegion.getDimension();
 		
 		if(type==2)
 		{			
@@ -400,10 +400,9 @@ public class SecurityUtility
 		String tmp = "";
 		if(components!=null)
 		{
-			int[] tmpComponents = components.clone();
-			for(int i=0;i<tmpComponents.length;i++)
+			for(int i=0;i<components.length;i++)
 			{
-				tmp += tmpComponents[i]+ "|"; 
+				tmp += components[i]+ "|"; 
 			}	
 		}
 		
@@ -436,8 +435,7 @@ public class SecurityUtility
 	
 	private static String hash(String tmp)
 	{
-		String result = Hasher.hashString(tmp);
-		return result;
+		return Hasher.hashString(tmp);
 	}
 	
 	public static double round(double v, int scale)
