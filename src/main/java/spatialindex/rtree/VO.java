@@ -179,11 +179,8 @@ public class VO implements Serializable {
 			dataIndexPoint = i;
 		} catch (Exception e) {
 			e.printStackTrace();
-			System.err.println(new StringBuilder().append("i=").append(i)
-					.toString());
-			throw new VOErrorException(new StringBuilder()
-					.append("malformed VO content at i=").append(i)
-					.toString());
+			System.err.println("i=" + i);
+			throw new VOErrorException("malformed VO content at i=" + i);
 		}
 
 		VOCell cell = new VOCell(childNum, type, entaValue, gValue, gComponents,
@@ -342,64 +339,57 @@ public class VO implements Serializable {
 		for (int i = 0; i < VOContent.size(); i++) {
 			final VOCell tmpVOCell = VOContent.get(i);
 			// write child num
-			ret.add(new StringBuilder().append(tmpVOCell.childNum).toString());
+			ret.add(String.valueOf(tmpVOCell.childNum));
 			// write type
-			ret.add(new StringBuilder().append(tmpVOCell.type).toString());
+			ret.add(String.valueOf(tmpVOCell.type));
 
 			// write enta value
 			if (tmpVOCell.entaValue == UNDEFINED_VALUE)
 				ret.add(NULL);
 			else
-				ret.add(new StringBuilder().append(tmpVOCell.entaValue)
-						.toString());
+				ret.add(String.valueOf(tmpVOCell.entaValue));
 			// write g value
 			if (tmpVOCell.gValue == UNDEFINED_VALUE)
 				ret.add(NULL);
 			else
-				ret.add(new StringBuilder().append(tmpVOCell.gValue).toString());
+				ret.add(String.valueOf(tmpVOCell.gValue));
 			// write parent Node's gComponents
 			if (tmpVOCell.gComponents != null) {
 				final int l = tmpVOCell.gComponents.length;
-				ret.add(new StringBuilder().append(l).toString());
+				ret.add(String.valueOf(l));
 				for (int j = 0; j < l; j++) {
-					ret.add(new StringBuilder()
-							.append(tmpVOCell.gComponents[j]).toString());
+					ret.add(String.valueOf(tmpVOCell.gComponents[j]));
 				}
 			} else
 				ret.add(NULL);
 			// write childTypes
 			if (tmpVOCell.childTypes != null) {
 				final int l = tmpVOCell.childTypes.length;
-				ret.add(new StringBuilder().append(l).toString());
+				ret.add(String.valueOf(l));
 				for (int j = 0; j < l; j++) {
-					ret.add(new StringBuilder().append(tmpVOCell.childTypes[j])
-							.toString());
+					ret.add(String.valueOf(tmpVOCell.childTypes[j]));
 				}
 			} else
 				ret.add(NULL);
 			// write childGValues
 			if (tmpVOCell.childGValues != null) {
 				final int l = tmpVOCell.childGValues.size();
-				ret.add(new StringBuilder().append(l).toString());
+				ret.add(String.valueOf(l));
 				for (int j = 0; j < l; j++) {
-					ret.add(new StringBuilder().append(
-							tmpVOCell.childGValues.get(j).intValue())
-							.toString());
+					ret.add(String.valueOf(tmpVOCell.childGValues.get(j).intValue()));
 				}
 			} else
 				ret.add(NULL);
 			// write childGComponents
 			if (tmpVOCell.childGComponents != null) {
 				final int l = tmpVOCell.childGComponents.size();
-				ret.add(new StringBuilder().append(l).toString());
+				ret.add(String.valueOf(l));
 				for (int j = 0; j < l; j++) {
 					final BigInteger[] tmpd = tmpVOCell.childGComponents.get(j);
 					if (tmpd != null) {
-						ret.add(new StringBuilder().append(tmpd.length)
-								.toString());
+						ret.add(String.valueOf(tmpd.length));
 						for (int k = 0; k < tmpd.length; k++) {
-							ret.add(new StringBuilder().append(tmpd[k])
-									.toString());
+							ret.add(String.valueOf(tmpd[k]));
 						}
 					} else
 						ret.add(NULL);
@@ -409,11 +399,9 @@ public class VO implements Serializable {
 			// write childHashValues
 			if (tmpVOCell.childHashValues != null) {
 				final int l = tmpVOCell.childHashValues.size();
-				ret.add(new StringBuilder().append(l).toString());
+				ret.add(String.valueOf(l));
 				for (int j = 0; j < l; j++) {
-					ret.add(new StringBuilder().append(
-							tmpVOCell.childHashValues.get(j).intValue())
-							.toString());
+					ret.add(String.valueOf(tmpVOCell.childHashValues.get(j).intValue()));
 				}
 			} else
 				ret.add(NULL);
