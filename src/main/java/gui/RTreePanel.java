@@ -19,7 +19,7 @@ public class RTreePanel extends JPanel {
 	/**
 	 * panel parameters
 	 */
-	static final int PANEL_WDITH = 600;
+	static final int PANEL_WIDTH = 600;
 	static final int PANEL_HEIGHT = 600;
 
 	/**
@@ -41,7 +41,7 @@ public class RTreePanel extends JPanel {
 	@Override
 	public void paint(Graphics g) {
 		// Clears only the fixed 600 by 600 area, not the current bounds.
-		g.clearRect(0, 0, PANEL_WDITH, PANEL_HEIGHT);
+		g.clearRect(0, 0, PANEL_WIDTH, PANEL_HEIGHT);
 		final Rectangle r = new Rectangle(getSize());
 		// Shrinks the drawing area by 5 pixels on every side so the tree is not drawn against the
 		// panel edge.
@@ -69,7 +69,7 @@ public class RTreePanel extends JPanel {
 	 */
 	@Override
 	public Dimension getPreferredSize() {
-		return new Dimension(RTreePanel.PANEL_WDITH, RTreePanel.PANEL_HEIGHT);
+		return new Dimension(RTreePanel.PANEL_WIDTH, RTreePanel.PANEL_HEIGHT);
 	}
 
 	/**
@@ -77,6 +77,6 @@ public class RTreePanel extends JPanel {
 	 */
 	@Override
 	public Dimension getMinimumSize() {
-		return new Dimension(RTreePanel.PANEL_WDITH, RTreePanel.PANEL_HEIGHT);
+		return new Dimension(RTreePanel.PANEL_WIDTH, RTreePanel.PANEL_HEIGHT);
 	}
 }

@@ -428,7 +428,7 @@ public class SecurityUtility
 		return hash(tmp);
 	}
 	
-	public static String signWiteRSA(String text)
+	public static String signWithRSA(String text)
 	{
 		return text;
 	}

@@ -150,10 +150,10 @@ public class UtilityJobsTest {
 	public void distanceCheckFailsForWrongOrderOrAnotherQueryPoint() {
 		Point near = new Point(10, 10), far = new Point(50, 40), q = new Point(0, 0);
 		DistanceCompare wrongOrder = new DistanceCompare(far, near, true);
-		wrongOrder.GenerateVeryfyPart(q);
+		wrongOrder.GenerateVerifyPart(q);
 		assertFalse(wrongOrder.ClientVerify(0, 0));
 		DistanceCompare other = new DistanceCompare(near, far, true);
-		other.GenerateVeryfyPart(q);
+		other.GenerateVerifyPart(q);
 		assertTrue(other.ClientVerify(0, 0));
 		assertFalse(other.ClientVerify(5, 0));
 	}

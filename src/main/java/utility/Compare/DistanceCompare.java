@@ -18,7 +18,7 @@ public class DistanceCompare {
         this.aNearer = aNearer;
     }
 
-    public void GenerateVeryfyPart(Point q) {
+    public void GenerateVerifyPart(Point q) {
         difference = difference(q.x, q.y);
     }
 

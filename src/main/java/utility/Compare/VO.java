@@ -65,7 +65,7 @@ public class VO implements IVo {
 
             {
                 this.distanceCompare[i-1]=new DistanceCompare(data[i-1].p,data[i].p,true);
-                this.distanceCompare[i-1].GenerateVeryfyPart(new Point(q_x,q_y));
+                this.distanceCompare[i-1].GenerateVerifyPart(new Point(q_x,q_y));
             }
 
         }
@@ -97,7 +97,7 @@ public class VO implements IVo {
 
             {
                 this.distanceCompare[i-1]=new DistanceCompare(data[i-1].p,data[i].p,true);
-                this.distanceCompare[i-1].GenerateVeryfyPart(new Point(q_x,q_y));
+                this.distanceCompare[i-1].GenerateVerifyPart(new Point(q_x,q_y));
             }
 
         }
