@@ -76,7 +76,7 @@ public class SRTreeShower extends JPanel implements ItemListener, ActionListener
 	 */
 	public static void main(String[] args) throws IOException {
 		// With no arguments the GUI is built on the Swing event thread; any argument selects a
-		// headless mode, and most modes also read args[1], so a single argument fails there.
+		// headless mode. build_ne, build_ra and build_ca also read args[1], the node capacity.
 		if (args.length == 0) {
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
